@@ -1,0 +1,17 @@
+package com.welraren.connectsdk
+
+import com.welraren.connectsdk.connection.Data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ListenForConnectResponseFilterCollector(
+    private val unsafeFlow: FlowCollector<Data>,
+    private val topic: String
+): FlowCollector<Data> {
+    override suspend fun emit(value: Data) {
+        // Only data for this exact topic passes, and everything else is discarded.
+        if (value.topic == topic) {
+            unsafeFlow.emit(value)
+        }
+    }
+}

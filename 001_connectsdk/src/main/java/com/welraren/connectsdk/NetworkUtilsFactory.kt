@@ -31,9 +31,9 @@ internal class NetworkUtilsFactory(private val dependencies: SDKDependencies) :
             sessionManager = dependencies.sessionManager,
             cryptoProvider = cryptoProvider,
             splitMessageCacheManager = splitMessageCacheManager,
-            dispatcherIO = Dispatchers.IO,
+            ioDispatcher = Dispatchers.IO,
             json = dependencies.json,
-            coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         )
     }
 }

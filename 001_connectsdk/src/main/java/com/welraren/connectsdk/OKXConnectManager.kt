@@ -10,6 +10,7 @@ import com.welraren.connectsdk.connection.Data
 import com.welraren.connectsdk.connection.FirstConnectMessage
 import com.welraren.connectsdk.connection.OKConnectionState
 import com.welraren.connectsdk.connection.OKXConnectException
+import com.welraren.connectsdk.connection.OKXConnectNetworkConfig
 import com.welraren.connectsdk.connection.OKXConnectNetworkUtils
 import com.welraren.connectsdk.crypt.CryptoBox
 import com.welraren.connectsdk.crypt.X25519KeyPair
@@ -62,7 +63,7 @@ class OKXConnectManager private constructor(
      */
     private val sessionExpiryInDays = 7
 
-    private val _connectionState = MutableStateFlow(OKConnectionState.DISCONNECTED)
+    internal val _connectionState = MutableStateFlow(OKConnectionState.DISCONNECTED)
     override val connectionState: StateFlow<OKConnectionState> = _connectionState.asStateFlow()
 
     /**
@@ -78,23 +79,23 @@ class OKXConnectManager private constructor(
     private val requestResultFlow = MutableSharedFlow<WalletResponse>()
 
     // Define listener list
-    private val connectionStateListeners = mutableListOf<ConnectionStateListener>()
+    internal val connectionStateListeners = mutableListOf<ConnectionStateListener>()
 
     // Use injected dependencies
     private val context: Context = dependencies.context
     private val config: ConnectSDKConfig = dependencies.config
     private val dappInfo: DAppInfo = dependencies.dappInfo
     private val cryptoBox: CryptoBox = dependencies.cryptoBox
-    private val sessionManager: SessionManager = dependencies.sessionManager
+    internal val sessionManager: SessionManager = dependencies.sessionManager
     private val networkUtils: OKXConnectNetworkUtils = dependencies.networkUtils
     private val json: Json = dependencies.json
-    private val chainManager: ChainManager = dependencies.chainManager
+    internal val chainManager: ChainManager = dependencies.chainManager
 
     /**
      * Requests waiting for a wallet answer, keyed by requestId. Entries are removed on answer, on
      * local response and on failure.
      */
-    private val pendingRequests = ConcurrentHashMap<String, CachedRequestInfo>()
+    internal val pendingRequests = ConcurrentHashMap<String, CachedRequestInfo>()
     /**
      * Set while a disconnect is running, so that connect and later disconnects wait for it to
      * finish.
@@ -153,16 +154,14 @@ class OKXConnectManager private constructor(
     }
 
     private fun startDisconnectListener() = scope.launch {
-        networkUtils.rpcDisconnectFlow.collect{
-            onHandleDisconnect(it)
-        }
+        networkUtils.rpcDisconnectFlow.collect(DisconnectCollector(this@OKXConnectManager))
     }
 
     /**
      * Ignores blank topics and topics other than the current session's. Failures are logged and
      * never rethrown.
      */
-    private suspend fun onHandleDisconnect(topic: String) {
+    internal suspend fun onHandleDisconnect(topic: String) {
         runCatching {
             Log.i(TAG, "onHandleDisconnect $topic")
             if (!topic.isNotNullOrEmptyOrBlank()) return
@@ -227,20 +226,12 @@ class OKXConnectManager private constructor(
     }
 
     /**
-     * The chain manager is cleared only when the state is DISCONNECTED and no session is stored.
+     * ConnectionStateCollector makes the chain handlers on CONNECTED and tells the listeners.
      * StateFlow drops repeated equal values, so listeners see only changes.
      */
     private fun initEventListeners() {
         scope.launch {
-            connectionState.collect { state ->
-                // Handle chain clearing logic only when session is disconnected and state truly is DISCONNECTED
-                if (state == OKConnectionState.DISCONNECTED && sessionManager.curSessionInfo == null) {
-                    chainManager.clear()
-                }
-                connectionStateListeners.forEach { listener ->
-                    listener.onStateChanged(state)
-                }
-            }
+            connectionState.collect(ConnectionStateCollector(this@OKXConnectManager))
         }
     }
 
@@ -248,14 +239,14 @@ class OKXConnectManager private constructor(
      * Does nothing if the SDK is not initialized or no session is stored.
      */
     override fun restoreSessionIfExit() {
-        if (!dependencies.isInitialized()) {
+        if (!dependencies.isInitialized) {
             return
         }
 
         val dAppSession = sessionManager.curSessionInfo
         dAppSession?.let { session ->
             scope.launch {
-                handleReconnection(session.topic)
+                HandleReconnectionContinuation(this@OKXConnectManager, session)()
             }
         }
     }
@@ -330,7 +321,7 @@ class OKXConnectManager private constructor(
         connectParams: ConnectParams,
         onError: (OKXConnectException) -> Unit
     ): Boolean {
-        if (!dependencies.isInitialized()) {
+        if (!dependencies.isInitialized) {
             onError(
                 OKXConnectException(
                     errorType = OKXConnectException.ErrorType.UNKNOWN,
@@ -475,7 +466,7 @@ class OKXConnectManager private constructor(
                                         // overwrite required ones on the same key, and an empty
                                         // map becomes null.
                                         account.copy(
-                                            chainIds = connectParams.requiredNamespaces?.find { it.namespace == account.namespace }?.chains?.filter { it in account.chainIds },
+                                            requiredChainIds = connectParams.requiredNamespaces?.find { it.namespace == account.namespace }?.chains?.filter { it in account.chainIds },
                                             rpcMap = mutableMapOf<String, String>().apply {
                                                 // Add from requiredNamespaces
                                                 connectParams.requiredNamespaces?.find { it.namespace == account.namespace }?.rpcMap?.let {
@@ -511,8 +502,8 @@ class OKXConnectManager private constructor(
                                 accounts = flatConnectRequestMethodResponses?.firstOrNull()?.accounts
                                     ?: emptyList(),
                                 redirect = connectParams.sessionConfig?.redirect ?: "none",
-                                createAtTimeMillis = System.currentTimeMillis(),
-                                lastActiveTime = System.currentTimeMillis()
+                                timestamp = System.currentTimeMillis(),
+                                lastActiveTimestamp = System.currentTimeMillis()
                             )
                             sessionManager.curSessionInfo = newDAppSession
                             _connectionState.value = OKConnectionState.CONNECTED
@@ -660,7 +651,8 @@ class OKXConnectManager private constructor(
                 dAppSession.topic,
                 encryptedMessage,
                 true,
-                true
+                true,
+                ttl = OKXConnectNetworkConfig.TTL_FOR_DISCONNECT_IN_MILLIS,
             ).onSuccess {
                 Log.i(TAG, "ClientId ${dAppSession.clientId} disconnected")
                 networkUtils.stopWebSocket()
@@ -698,7 +690,7 @@ class OKXConnectManager private constructor(
         }
     }
 
-    private suspend fun handleReconnection(topic: String) {
+    internal suspend fun handleReconnection(topic: String) {
         // The state moves to CONNECTED only after login and a successful subscription for this
         // exact topic.
         _connectionState.value = OKConnectionState.RECONNECTING
@@ -807,7 +799,7 @@ class OKXConnectManager private constructor(
         callback: (Result<Method.Response>) -> Unit
     ): Job {
         Log.d(TAG, "Starting request: ${requestParams.method.methodName}")
-        if (!dependencies.isInitialized()) {
+        if (!dependencies.isInitialized) {
             throw OKXConnectError.InitializationError("SDK not properly initialized")
         }
 
@@ -818,7 +810,7 @@ class OKXConnectManager private constructor(
             val requestId = System.currentTimeMillis().toString()
             pendingRequests[requestId] =
                 CachedRequestInfo(
-                    chainName = requestParams.chainId,
+                    chainId = requestParams.chainId,
                     callback = callback,
                     responseDeferred = responseDeferred
                 )
@@ -844,7 +836,7 @@ class OKXConnectManager private constructor(
                 // Read-only methods can be answered locally. Others are forwarded to the wallet.
                 val resultMethod = chainManager.processMethod(
                     method = requestParams.method,
-                    chainName = requestParams.chainId,
+                    chainId = requestParams.chainId,
                 ).getOrThrow()
                 when (resultMethod) {
                     is ProcessMethodResult.LocalResponse -> {
@@ -858,7 +850,7 @@ class OKXConnectManager private constructor(
                         val requestEvent = DAppRequest(
                             requestId = requestId,
                             method = requestParams.method.methodName.value,
-                            chainId = replaceName2Id(requestParams.chainId),
+                            caipChainId = replaceName2Id(requestParams.chainId),
                             redirect = requestParams.redirect,
                             params = (resultMethod as? ProcessMethodResult.ForwardToWallet)?.jsonObject,
                         )
@@ -924,101 +916,7 @@ class OKXConnectManager private constructor(
      * are dropped.
      */
     private fun collectWebSocketResponses() = scope.launch {
-        requestResultFlow.asSharedFlow().collect { response ->
-            try {
-                Log.d(TAG, "request id result: $response")
-                // pop from cache and execute callback
-                if (response.requestId.isNotEmpty()) {
-                    val cachedResponse = pendingRequests[response.requestId] ?: return@collect
-                    // Removed before decoding, so a repeated response for the same id is ignored.
-                    pendingRequests.remove(response.requestId) // Remove from cache
-                    // These methods also update the stored session's walletName from the first
-                    // returned account.
-                    if (response.method == RequestMethodName.CONNECTANDSIGN.value) {
-                        // Convert response to specific Response type
-                        val specificResponse = response.params.stringify().run {
-                            json.decodeFromString(
-                                WalletResponseResult.serializer(Response.Wallet_connectAndSign.serializer()),
-                                this@run,
-                            )
-                        }
-                        // Modify wallet information of session
-                        specificResponse.accounts?.firstOrNull()?.walletName?.let { walletName ->
-                            sessionManager.curSessionInfo?.let { oldSession ->
-                                val newSession =
-                                    oldSession.copy(walletInfo = oldSession.walletInfo.copy(walletName = walletName))
-                                sessionManager.curSessionInfo = newSession
-                            }
-                        }
-                        try {
-                            cachedResponse.callback(
-                                Result.success(
-                                    chainManager.processWalletResponse(
-                                        RequestMethodName.CONNECTANDSIGN,
-                                        specificResponse.result ?: "",  // ConnectAndSign
-                                        specificResponse.publicKey ?: "",  // ConnectAndSign
-                                        cachedResponse.chainName
-                                    )
-                                )
-                            )
-                        } catch (e: Exception) {
-                            cachedResponse.callback(Result.failure(e))
-                        }
-                    } else if (
-                        response.method == RequestMethodName.REQUEST_ACCOUNTS.value ||
-                        response.method == RequestMethodName.REQUESTACCOUNTS.value
-                    ) {
-                        // Convert response to specific Response type
-                        val specificResponse = response.params.stringify().run {
-                            json.decodeFromString(
-                                WalletResponseResult.serializer(Response.Wallet_requestAccounts.serializer()),
-                                this@run,
-                            )
-                        }
-                        // Modify wallet information of session
-                        specificResponse.accounts?.firstOrNull()?.walletName?.let { walletName ->
-                            sessionManager.curSessionInfo?.let { oldSession ->
-                                val newSession =
-                                    oldSession.copy(walletInfo = oldSession.walletInfo.copy(walletName = walletName))
-                                sessionManager.curSessionInfo = newSession
-                            }
-                        }
-                        try {
-                            cachedResponse.callback(
-                                Result.success(
-                                    chainManager.processWalletResponse(
-                                        RequestMethodName.REQUEST_ACCOUNTS,
-                                        specificResponse.result ?: "",
-                                        chainName = cachedResponse.chainName
-                                    )
-                                )
-                            )
-                        } catch (e: Exception) {
-                            cachedResponse.callback(Result.failure(e))
-                        }
-                    } else {
-                        try {
-                            cachedResponse.callback(
-                                Result.success(
-                                    chainManager.processWalletResponse(
-                                        methodName = RequestMethodName.entries.find { it.value == response.method }!!,
-                                        result = response.result.stringify(),
-                                        chainName = cachedResponse.chainName
-                                    )
-                                )
-                            )
-                        } catch (e: Exception) {
-                            cachedResponse.callback(Result.failure(e))
-                        }
-                    }
-                    // Runs after the callback, releasing the waiting request coroutine. A decode
-                    // failure above skips this and is only logged.
-                    cachedResponse.responseDeferred.complete(Unit)
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error processing response", e)
-            }
-        }
+        requestResultFlow.asSharedFlow().collect(WebSocketResponseCollector(this@OKXConnectManager))
     }
 
     private fun removeExpiredSessions() = scope.launch {
@@ -1034,7 +932,7 @@ class OKXConnectManager private constructor(
 
     private fun updateDAppSessionLastActive(dAppSession: SessionInfo) {
         val newDAppSession = dAppSession.copy(
-            lastActiveTime = System.currentTimeMillis(),
+            lastActiveTimestamp = System.currentTimeMillis(),
         )
         // Replaces the stored session with a copy. Callers holding the old instance keep the old
         // time.
@@ -1057,7 +955,7 @@ class OKXConnectManager private constructor(
     companion object {
         private const val TAG = "OKXConnectManager"
 
-        fun create(dependencies: SDKDependencies): OKXConnectManager {
+        internal fun create(dependencies: SDKDependencies): OKXConnectManager {
             // Uses the default main-dispatcher scope.
             return OKXConnectManager(dependencies = dependencies)
         }

@@ -39,7 +39,7 @@ interface OKXConnectSDK {
      */
     fun connect(
         connectParams: ConnectParams,
-        onSuccess: (SessionInfo, List<Response.Accounts.ConnectRequestMethodResponse>) -> Unit,
+        onSuccess: (SessionInfo, List<Response.Accounts.ConnectRequestMethodResponse>?) -> Unit,
         onError: (OKXConnectException) -> Unit,
     ): Job
 

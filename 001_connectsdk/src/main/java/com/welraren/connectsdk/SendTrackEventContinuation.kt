@@ -22,7 +22,7 @@ internal class SendTrackEventContinuation(
                 .build()
 
             // execute() blocks the calling thread until the response arrives.
-            val response = manager.httpClient.newCall(request)
+            val response = manager.networkClient.newCall(request)
                 .execute()
 
             if (response.isSuccessful) {

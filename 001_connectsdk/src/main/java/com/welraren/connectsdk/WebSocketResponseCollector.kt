@@ -27,7 +27,7 @@ internal class WebSocketResponseCollector(
                 connectManager.pendingRequests[data.requestId]?.let { requestInfo ->
                     val result = connectManager.chainManager.processMethodResponse(data, requestInfo.chainId)
                     try {
-                        requestInfo.callback(result)
+                        requestInfo.callback(result.mapCatching { it ?: throw OKXConnectError.WebsocketResponseMismatchError() })
                     } finally {
                         // Completed in finally so the waiting caller is released even if the
                         // callback throws.

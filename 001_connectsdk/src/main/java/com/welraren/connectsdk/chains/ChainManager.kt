@@ -23,7 +23,7 @@ class ChainManager internal constructor(
         private const val TAG = "ChainManager"
     }
 
-    private var handlersSet = mutableSetOf<IChainHandler<out Method, out Method.Response, out Any, out Method.MethodName>>()
+    private var handlersSet = mutableSetOf<IChainHandler<out Method, out Method.Response, *, out Method.MethodName>>()
 
     /**
      * Initialize all supported chain handlers
@@ -42,15 +42,15 @@ class ChainManager internal constructor(
         }
     }
 
-    private fun initHandler(account: Response.Accounts.Account): IChainHandler<out Method, out Method.Response, out Any, out Method.MethodName>? {
+    private fun initHandler(account: Response.Accounts.Account): IChainHandler<out Method, out Method.Response, *, out Method.MethodName>? {
         when (account.namespace) {
             "eip155" -> {
                 return EvmChainHandler(
-                    accounts = account,
+                    account = account,
                     responseListener = object : EthResponseListener {
                         // This listener does nothing, so the handler's responses reach callers
                         // only through the returned Result.
-                        override fun onResponse(methodName: EthMethodName, response: Any) {
+                        override fun onResponse(methodName: EthMethodName, response: Result<EthMethodResponse>) {
                             // Responses are not used here
                         }
                     },
@@ -61,9 +61,9 @@ class ChainManager internal constructor(
             }
             "solana" -> {
                 return SolanaChainHandler(
-                    accounts = account,
+                    account = account,
                     responseListener = object : SolanaResponseListener {
-                        override fun onResponse(methodName: SolanaMethodName, response: Any) {
+                        override fun onResponse(methodName: SolanaMethodName, response: Result<SolanaMethodResponse>) {
                             // Responses are not used here
                         }
                     },
@@ -85,7 +85,7 @@ class ChainManager internal constructor(
      */
     suspend fun processMethod(method: Method, chainId: String): Result<ProcessMethodResult> = withContext(ioDispatcher) {
         runCatching {
-            val handler = findHandlerByChainId(chainId)
+            val handler = getChainHandler(chainId)
             // getOrThrow turns a handler failure into an exception, so both it and a missing
             // handler end up as one failed Result.
             handler.processMethod(method, chainId).getOrThrow()
@@ -101,7 +101,7 @@ class ChainManager internal constructor(
         runCatching {
             // A missing handler throws here and is swallowed, so a chainId with no handler is
             // silently ignored.
-            val handler = findHandlerByChainId(chainId)
+            val handler = getChainHandler(chainId)
             handler.setDefaultChain(chainId, rpcUrl)
         }
     }
@@ -128,7 +128,7 @@ class ChainManager internal constructor(
         runCatching {
             when (data) {
                 is WalletResponse.Success -> {
-                    val handler = findHandlerByChainId(chainId)
+                    val handler = getChainHandler(chainId)
 
                     // This maps the wallet's method name to the handler's own method type before
                     // it parses the result.
@@ -156,12 +156,12 @@ class ChainManager internal constructor(
      * @param chainId Chain ID
      * @return Handler that supports the chainId
      */
-    private fun findHandlerByChainId(chainId: String): IChainHandler<Method, Method.Response, Any, Method.MethodName> {
+    fun getChainHandler(chainId: String): IChainHandler<Method, Method.Response, Method.ResponseListener<Method.MethodName, Result<Method.Response>>, Method.MethodName> {
         // Generic type arguments are erased at runtime, so this filter keeps every IChainHandler.
         // If two handlers list the same chainId, the first one added wins, which follows the order
         // of the accounts.
         @Suppress("UNCHECKED_CAST")
-        return handlersSet.filterIsInstance<IChainHandler<Method, Method.Response, Any, Method.MethodName>>()
+        return handlersSet.filterIsInstance<IChainHandler<Method, Method.Response, Method.ResponseListener<Method.MethodName, Result<Method.Response>>, Method.MethodName>>()
             .firstOrNull { it.supportedCaipChainIds.contains(chainId) }
             ?: throw OKXConnectError.ChainHandlerNotFoundError("Handler not found for chainId: $chainId")
     }
@@ -171,9 +171,9 @@ class ChainManager internal constructor(
      * @param namespace Namespace name
      * @return Handler that supports the namespace
      */
-    private fun findHandlerByNamespace(namespace: String): IChainHandler<Method, Method.Response, Any, Method.MethodName> {
+    private fun findHandlerByNamespace(namespace: String): IChainHandler<Method, Method.Response, Method.ResponseListener<Method.MethodName, Result<Method.Response>>, Method.MethodName> {
         @Suppress("UNCHECKED_CAST")
-        return handlersSet.filterIsInstance<IChainHandler<Method, Method.Response, Any, Method.MethodName>>()
+        return handlersSet.filterIsInstance<IChainHandler<Method, Method.Response, Method.ResponseListener<Method.MethodName, Result<Method.Response>>, Method.MethodName>>()
             .firstOrNull { handler ->
                 handler.supportedCaipChainIds.any {
                     // The trailing colon stops a namespace from matching a longer one that shares

@@ -13,7 +13,7 @@ import kotlin.coroutines.CoroutineContext
 class EvmChainHandler(
     override val account: Response.Accounts.Account,
     override val responseListener: EthResponseListener,
-    private val json: Json,
+    internal val json: Json,
     private val ioDispatcher: CoroutineContext,
     private val networkClient: OkHttpClient,
 ) : IChainHandler<EthMethod, EthMethodResponse, EthResponseListener, EthMethodName> {
@@ -90,7 +90,7 @@ class EvmChainHandler(
                     validateRequest(caipChainId, method)
                     // A chain this handler already knows is answered locally with the requested
                     // hex id. Any other chain is forwarded to the wallet.
-                    if (supportedCaipChainIds.contains(caipChainId)) {
+                    if (supportedCaipChainIds.contains("$NAMESPACE_EVM:${method.chainId.removePrefix("0x").toInt(16)}")) {
                         ProcessMethodResult.LocalResponse(
                             processMethodResponse(
                                 method.methodName,
@@ -223,7 +223,7 @@ class EvmChainHandler(
         val rpcProvider = getRpcProvider(caipChainId)
         Log.d(
             "EvmChainHandler",
-            "RPC Request: method=$method, data=$data, caipChainId=$caipChainId, url = ${rpcProvider.rpcConfig.url}"
+            "RPC Request: method=$method, data=$data, caipChainId=$caipChainId, url = ${rpcProvider.getRpcConfig().url}"
         )
         val result = rpcProvider.call(method, params).getOrThrow()
         Log.d("EvmChainHandler", "RPC Response : result=$result")
@@ -240,7 +240,7 @@ class EvmChainHandler(
                 val currentRpcProvider = rpcProviders[caipChainId]
                 // A provider is rebuilt only when the URL changes. A null rpcUrl keeps the
                 // existing provider.
-                if (currentRpcProvider?.rpcConfig?.url != url) {
+                if (currentRpcProvider?.getRpcConfig()?.url != url) {
                     rpcProviders[caipChainId] = RpcProvider(
                         RpcProvider.RpcConfig(url),
                         networkClient,

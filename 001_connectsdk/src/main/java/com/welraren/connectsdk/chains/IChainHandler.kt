@@ -13,7 +13,7 @@ interface IChainHandler<
     val supportedCaipAccounts: Set<String>
 
     val account: Response.Accounts.Account
-    val defaultChain: String
+    fun getDefaultChain(): String
 
     // Recomputed on every access. Accounts with fewer than three parts are skipped, not rejected.
     val supportedCaipChainIds: Set<String>

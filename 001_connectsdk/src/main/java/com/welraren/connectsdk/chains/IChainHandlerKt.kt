@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * Keeps only the parameters by dropping methodName. The cast assumes the method encodes as an
  * object.
  */
-internal fun Json.encodeMethodToJsonObject(method: Method): JsonObject {
-    return (encodeToJsonElement(Method.serializer(), method) as JsonObject).filterKeys { it != "methodName" }
+internal fun encodeMethodToJsonObject(json: Json, method: Method): JsonObject {
+    return (json.encodeToJsonElement(Method.serializer(), method) as JsonObject).filterKeys { it != "methodName" }
         .let(::JsonObject)
 }

@@ -19,5 +19,5 @@ sealed interface ProcessMethodResult {
      *
      * @property response The result to be returned to the caller
      */
-    data class LocalResponse(val response: Result<Any>) : ProcessMethodResult
+    data class LocalResponse(val response: Result<Method.Response>) : ProcessMethodResult
 }

@@ -1,7 +1,5 @@
 package com.welraren.connectsdk.chains
 
-import com.welraren.connectsdk.JsonRpcRequest
-import com.welraren.connectsdk.JsonRpcMessage
 import com.welraren.connectsdk.OKXConnectError
 import java.util.concurrent.CancellationException
 import kotlinx.serialization.encodeToString
@@ -20,7 +18,7 @@ class RpcCallExecutor(
         // CancellationException is rethrown, so coroutine cancellation still propagates.
         return runCatching {
             val timestamp = System.currentTimeMillis()
-            val request = JsonRpcRequest("2.0", method, params, timestamp)
+            val request = RpcRequest("2.0", method, params, timestamp)
 
             val body = provider.json.encodeToString(request)
                 .toRequestBody("application/json".toMediaType())
@@ -36,7 +34,7 @@ class RpcCallExecutor(
             // failed Result.
             val responseData = response.body?.string().orEmpty()
             val jsonMessage = provider.json.decodeFromString(
-                JsonRpcMessage.serializer(),
+                RpcResponse.serializer(),
                 responseData
             )
 

@@ -29,9 +29,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * @param ioDispatcher Context the network call runs in
  */
 class RpcProvider(
-    private val config: RpcConfig,
-    private val networkClient: OkHttpClient,
-    private val json: Json,
+    internal val config: RpcConfig,
+    internal val networkClient: OkHttpClient,
+    internal val json: Json,
     private val ioDispatcher: CoroutineContext
 ) {
     /**

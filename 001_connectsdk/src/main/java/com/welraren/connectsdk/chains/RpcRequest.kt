@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonArray
  * Represents an RPC request.
  */
 @Serializable
-internal data class RpcRequest(
+data class RpcRequest(
     /**
      * The JSON-RPC version.
      */

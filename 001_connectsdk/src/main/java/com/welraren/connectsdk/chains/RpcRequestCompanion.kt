@@ -1,11 +1,10 @@
 package com.welraren.connectsdk.chains
 
-import com.welraren.connectsdk.JsonRpcRequest
 import kotlinx.serialization.KSerializer
 
 /**
- * Exposes RpcRequestSerializer as the serializer for JsonRpcRequest.
+ * Exposes RpcRequestSerializer as the serializer for RpcRequest.
  */
 public class RpcRequestCompanion {
-    public fun serializer(): KSerializer<JsonRpcRequest> = RpcRequestSerializer
+    public fun serializer(): KSerializer<RpcRequest> = RpcRequestSerializer
 }

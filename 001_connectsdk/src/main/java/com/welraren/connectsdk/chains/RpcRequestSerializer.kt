@@ -1,6 +1,5 @@
 package com.welraren.connectsdk.chains
 
-import com.welraren.connectsdk.JsonRpcRequest
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
@@ -20,7 +19,7 @@ import kotlinx.serialization.json.JsonArray
  * kotlinx.serialization APIs.
  */
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
-public object RpcRequestSerializer : GeneratedSerializer<JsonRpcRequest> {
+public object RpcRequestSerializer : GeneratedSerializer<RpcRequest> {
     override val descriptor: SerialDescriptor =
         buildClassSerialDescriptor("com.welraren.connectsdk.chains.RpcRequest") {
             // Indexes 0-3 must stay in step with childSerializers, the when branches and the seen
@@ -39,7 +38,7 @@ public object RpcRequestSerializer : GeneratedSerializer<JsonRpcRequest> {
             Long.serializer()
         )
 
-    override fun deserialize(decoder: Decoder): JsonRpcRequest {
+    override fun deserialize(decoder: Decoder): RpcRequest {
         val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
 
@@ -98,10 +97,10 @@ public object RpcRequestSerializer : GeneratedSerializer<JsonRpcRequest> {
             throwMissingFieldException(seen, 0b1110, descriptor)
         }
         // The mask check above ensures method and params were decoded, so these !! cannot fail.
-        return JsonRpcRequest(jsonrpc, method!!, params!!, id)
+        return RpcRequest(jsonrpc, method!!, params!!, id)
     }
 
-    override fun serialize(encoder: Encoder, value: JsonRpcRequest) {
+    override fun serialize(encoder: Encoder, value: RpcRequest) {
         val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
 

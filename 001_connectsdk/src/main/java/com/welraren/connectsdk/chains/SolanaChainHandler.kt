@@ -34,7 +34,7 @@ class SolanaChainHandler(
     /**
      * Null when the account lists no chain IDs; getDefaultChain then returns an empty string.
      */
-    private var defaultChainId: String? = getSupportedCaipChainIds().firstOrNull()
+    private var defaultChainId: String? = supportedCaipChainIds.firstOrNull()
 
     override suspend fun processMethod(
         method: SolanaMethod,

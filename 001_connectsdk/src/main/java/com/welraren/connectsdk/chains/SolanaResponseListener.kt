@@ -4,7 +4,7 @@ import kotlin.Result
 
 interface SolanaResponseListener : Method.ResponseListener<SolanaMethodName, Result<SolanaMethodResponse>> {
     /**
-     * The response is typed Any, so receivers must check its type.
+     * Failures reach onResponse as a failed Result, paired with the method name.
      */
-    fun onResponse(methodName: SolanaMethodName, response: Any)
+    override fun onResponse(methodName: SolanaMethodName, response: Result<SolanaMethodResponse>)
 }

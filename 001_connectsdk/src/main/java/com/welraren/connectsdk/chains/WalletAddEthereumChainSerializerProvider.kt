@@ -2,16 +2,17 @@
 
 package com.welraren.connectsdk.chains
 
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.internal.ObjectSerializer
 
 /** Builds the object serializer for [EthMethodName.WalletAddEthereumChain]. */
 object WalletAddEthereumChainSerializerProvider {
 
     /**
-     * The type is inferred as a lambda returning ObjectSerializer. Its serial name must match the
+     * Its serial name must match the
      * entry in the sealed-class provider.
      */
-    val instance = {
+    val instance: Function0<KSerializer<EthMethodName.WalletAddEthereumChain>> = {
         ObjectSerializer(
             "com.welraren.connectsdk.chains.EthMethodName.WalletAddEthereumChain",
             EthMethodName.WalletAddEthereumChain,

@@ -17,7 +17,7 @@ package com.welraren.connectsdk.connection
  ** ```
  ** This is similar to [Result<T>.fold] block
  **/
-inline fun <T> RpcResponse.fold(
+internal inline fun <T> RpcResponse.fold(
     onSuccess: (RpcResponse.Success) -> T,
     onError: (RpcResponse.Error) -> T,
     onOtherResponse: (RpcResponse) -> T

@@ -89,7 +89,8 @@ class CryptoBox {
      */
     fun decrypt(cipherText: String, clientPrvKey: String, dAppPubKey: String): String {
         try {
-            val encryptedData = Base64.decode(cipherText, Base64.NO_WRAP)
+            // The reverse of encrypt: Base64 of the hex text of nonce and box output.
+            val encryptedData = String(Base64.decode(cipherText, Base64.NO_WRAP), StandardCharsets.UTF_8).hexToByteArray()
             // The first NONCE_LENGTH bytes are the nonce; input shorter than that throws from
             // copyOfRange.
             val nonce = encryptedData.copyOfRange(0, NONCE_LENGTH)

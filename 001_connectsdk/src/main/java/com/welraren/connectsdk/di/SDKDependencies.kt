@@ -29,7 +29,7 @@ internal class SDKDependencies(
     val context: Context,
     val config: ConnectSDKConfig,
     val dappInfo: DAppInfo,
-    private val secureStorage: SecureStorage,
+    val secureStorage: SecureStorage,
     val isInitialized: Boolean,
 ) {
     companion object {
@@ -92,7 +92,7 @@ internal class SDKDependencies(
         ChainManager(
             networkClient = networkClient,
             json = json,
-            networkDispatcher = Dispatchers.IO
+            ioDispatcher = Dispatchers.IO
         )
     }
 }

@@ -17,18 +17,23 @@ private const val EVENT_TRACK_URL = "https://www.tracker.example/dappstat/wallet
 
 private const val EVENT_TRACK_URL_2 = "https://www.tracker-backup.example/dappstat/wallet-connect"
 
-private const val EVENT_TRACK_STORAGE_KEY = "EVENT_TRACK_STORAGE_KEY"
-
 private const val TIMEOUT_IN_SECONDS = 5L
 
 private const val ANDROID = "android"
 
 private const val DAPP = "dapp"
 
-class EventTrackManager(private val json: Json, private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()), private val secureStorage: SecureStorage) {
+/** JVM system properties that point the track URLs elsewhere; the URLs above are the defaults. */
+private const val TRACK_URL_PROPERTY = "connectsdk.track.url"
 
-    private val networkClient = OkHttpClient.Builder()
-        .addInterceptor(UrlSwitchInterceptor(EVENT_TRACK_URL, EVENT_TRACK_URL_2))
+private const val BACKUP_TRACK_URL_PROPERTY = "connectsdk.track.backupUrl"
+
+private fun trackUrl(property: String, default: String): String = System.getProperty(property) ?: default
+
+class EventTrackManager(internal val json: Json, private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()), private val secureStorage: SecureStorage) {
+
+    internal val networkClient = OkHttpClient.Builder()
+        .addInterceptor(UrlSwitchInterceptor(trackUrl(TRACK_URL_PROPERTY, EVENT_TRACK_URL), trackUrl(BACKUP_TRACK_URL_PROPERTY, EVENT_TRACK_URL_2)))
         .connectTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
         .readTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
         .writeTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
@@ -36,7 +41,7 @@ class EventTrackManager(private val json: Json, private val ioScope: CoroutineSc
         .build()
 
     // Events not yet delivered, persisted so they survive restarts
-    private var untrackedEvents: List<TrackEvent> = try {
+    internal var untrackedEvents: List<TrackEvent> = try {
         // An empty or corrupt stored value fails to decode and yields an empty queue.
         val savedString = secureStorage.getString(EVENT_TRACK_STORAGE_KEY, "") ?: ""
         json.decodeFromString<List<TrackEvent>>(savedString)
@@ -59,7 +64,7 @@ class EventTrackManager(private val json: Json, private val ioScope: CoroutineSc
             try {
                 val requestBody = json.encodeToString(event).toRequestBody("application/json".toMediaTypeOrNull())
                 val request = Request.Builder()
-                    .url(EVENT_TRACK_URL)
+                    .url(trackUrl(TRACK_URL_PROPERTY, EVENT_TRACK_URL))
                     .post(requestBody)
                     .build()
                 val response = networkClient.newCall(request).execute()

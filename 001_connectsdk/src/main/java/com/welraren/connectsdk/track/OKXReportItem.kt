@@ -20,4 +20,4 @@ data class OKXReportItem(
     val lang: String?,
     val url: String?,
     val userAgent: String?
-)
+) : TrackEvent()

@@ -111,7 +111,7 @@ internal object OKXConnectSDKAndroidImpl {
         val packageInfo = packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
         
         @Suppress("DEPRECATION")
-        val signature = packageInfo.signatures.firstOrNull()
+        val signature = packageInfo.signatures?.firstOrNull()
         
         // With no signature the hash is empty, and the footprint ends in ':'.
         val signatureSha256 = signature?.let { sig ->

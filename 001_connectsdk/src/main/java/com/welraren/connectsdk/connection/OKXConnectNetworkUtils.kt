@@ -133,18 +133,23 @@ internal class OKXConnectNetworkUtils(
 
     /** Without [force], a topic already subscribed since the last login is not asked again. */
     suspend fun subscribe(topic: String, force: Boolean): Result<Unit> {
-        val result = runCatching {
-            if (!force && topic in subscribedTopics) return@runCatching
-            if (!awaitWsLoggedIn()) throw OKXConnectError.WebsocketConnectionError()
-            val params = buildJsonObject {
-                put("topic", topic)
-                put("force", force)
-            }
-            if (!isTrue(call(METHOD_SUBSCRIBE, params))) {
-                throw OKXConnectError.ConnectionUnknownError("Failed to subscribe $topic")
-            }
-            subscribedTopics += topic
+        if (!force && topic in subscribedTopics) return Result.success(Unit)
+        if (!awaitWsLoggedIn()) return report(topic, Result.failure(OKXConnectError.WebsocketConnectionError()))
+        return subscribeOnSocket(topic, force)
+    }
+
+    private suspend fun subscribeOnSocket(topic: String, force: Boolean): Result<Unit> = report(topic, runCatching {
+        val params = buildJsonObject {
+            put("topic", topic)
+            put("force", force)
         }
+        if (!isTrue(call(METHOD_SUBSCRIBE, params))) {
+            throw OKXConnectError.ConnectionUnknownError("Failed to subscribe $topic")
+        }
+        subscribedTopics += topic
+    })
+
+    private suspend fun report(topic: String, result: Result<Unit>): Result<Unit> {
         subscribeStates.emit(SubscribeState(topic, result.isSuccess))
         return result
     }
@@ -285,7 +290,7 @@ internal class OKXConnectNetworkUtils(
         subscribeStates.resetReplayCache()
     }
 
-    /** Logs in on a new socket, then subscribes again to the session's and the connecting topic. */
+    /** Logs in on a new socket and subscribes again to the session's and the connecting topic. */
     private suspend fun login() {
         val keyPair = cryptoProvider.webSocketJwtKeypair
             ?: cryptoBox.generateWebSocketJwtKeyPair()?.also { cryptoProvider.updateWebSocketJwtKeyPair(it) }
@@ -298,11 +303,14 @@ internal class OKXConnectNetworkUtils(
                 onOtherResponse = { false },
             )
         }.onFailure { Log.e(TAG, "Login failed", it) }.getOrDefault(false)
+        if (loggedIn) {
+            // Subscribed before the login is announced, so nothing is published on the new socket
+            // before the topics are heard again.
+            listOfNotNull(sessionManager.curSessionInfo?.topic, sessionManager.curConnectingTopic)
+                .distinct()
+                .forEach { subscribeOnSocket(it, force = true) }
+        }
         loginState.value = loggedIn
-        if (!loggedIn) return
-        listOfNotNull(sessionManager.curSessionInfo?.topic, sessionManager.curConnectingTopic)
-            .distinct()
-            .forEach { subscribe(it, force = true) }
     }
 
     private fun onSocketMessage(text: String) {

@@ -3,9 +3,11 @@ package com.welraren.connectsdk.android
 import com.welraren.connectsdk.OKXConnectError
 import com.welraren.connectsdk.chains.EthMethod
 import com.welraren.connectsdk.chains.EthMethodResponse
+import com.welraren.connectsdk.chains.Method
 import com.welraren.connectsdk.chains.SolanaMethod
 import com.welraren.connectsdk.chains.SolanaMethodResponse
 import com.welraren.connectsdk.connection.OKXConnectException
+import com.welraren.connectsdk.models.Request.RequestAccounts.Namespace
 import com.welraren.connectsdk.models.RequestParamsMethod
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RequestTest {
@@ -24,7 +27,7 @@ class RequestTest {
     @After
     fun tearDown() = harness.close()
 
-    private fun <T> answer(method: com.welraren.connectsdk.chains.Method, chainId: String): T {
+    private fun <T> answer(method: Method, chainId: String): T {
         @Suppress("UNCHECKED_CAST")
         return harness.request(method, chainId).getOrThrow() as T
     }
@@ -92,11 +95,10 @@ class RequestTest {
         val noSession = harness.request(EthMethod.ChainId(), ETH)
         assertEquals("No active session", noSession.exceptionOrNull()!!.message)
 
-        harness.connect()
+        harness.connect(harness.params(required = listOf(Namespace("eip155", listOf(ETH), methods = listOf("personal_sign")))))
         assertTrue(harness.request(EthMethod.ChainId(), "eip155:56").exceptionOrNull() is OKXConnectError.ChainHandlerNotFoundError)
-        assertTrue(harness.request(SolanaMethod.SignMessage("x"), ETH).exceptionOrNull() is ClassCastException)
-        val unsupported = harness.request(EthMethod.SendTransaction(from = "a", to = "b"), SOLANA).exceptionOrNull()
-        assertTrue(unsupported is ClassCastException)
+        val unsupported = harness.request(EthMethod.SendTransaction(from = harness.wallet.evmAddress, to = "0x01"), ETH)
+        assertTrue(unsupported.exceptionOrNull() is OKXConnectError.ChainMethodNotSupportError)
 
         harness.wallet.refuse = true
         val refused = harness.request(EthMethod.PersonalSign("hello"), ETH).exceptionOrNull() as OKXConnectException
@@ -110,7 +112,7 @@ class RequestTest {
         var result: Result<*>? = null
 
         val job = harness.sdk.request(RequestParamsMethod(EthMethod.PersonalSign("hello"), ETH)) { result = it }
-        awaitTrue { harness.relay.messagesOn(harness.sdk.let { harness.wallet.requests.size.toString() }).isEmpty() }
+        awaitValue { shadowOf(harness.app).nextStartedActivity }
         job.cancel()
 
         assertEquals("Request cancelled by user", awaitValue { result }.exceptionOrNull()!!.message)

@@ -56,9 +56,12 @@ class RelayStandIn : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAd
     fun messagesOn(topic: String): List<String> =
         stored[topic].orEmpty().map { it.data.getValue("message").jsonPrimitive.content }
 
-    /** Cuts every connection without a close handshake, as a network failure does. */
-    fun dropConnections() {
-        clients.keys.forEach { it.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped") }
+    /** The number of open connections. */
+    val connectionCount: Int get() = clients.size
+
+    /** Cuts every connection but those of [keep] without a close handshake, as a network failure does. */
+    fun dropConnections(keep: String) {
+        clients.filterValues { it.id != keep }.keys.forEach { it.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped") }
     }
 
     override fun onStart() = ready.countDown()

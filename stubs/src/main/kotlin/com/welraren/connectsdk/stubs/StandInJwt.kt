@@ -19,7 +19,7 @@ internal object StandInJwt {
 
     fun sign(key: Ed25519PrivateKeyParameters): String {
         val now = System.currentTimeMillis() / 1000
-        val issuer = encoder.encodeToString(key.generatePublicKey().encoded)
+        val issuer = issuer(key)
         val header = encoder.encodeToString("""{"alg":"EdDSA","typ":"JWT"}""".toByteArray())
         val payload = encoder.encodeToString("""{"iss":"$issuer","iat":$now,"exp":${now + 3600}}""".toByteArray())
         val signer = Ed25519Signer().apply { init(true, key) }
@@ -27,6 +27,8 @@ internal object StandInJwt {
         signer.update(input, 0, input.size)
         return "$header.$payload.${encoder.encodeToString(signer.generateSignature())}"
     }
+
+    fun issuer(key: Ed25519PrivateKeyParameters): String = encoder.encodeToString(key.generatePublicKey().encoded)
 
     /** The issuer of a JWT whose signature and expiry hold, else null. */
     fun verifiedIssuer(token: String): String? = runCatching {

@@ -3,7 +3,8 @@
  * of the protocol for real and talks to the SDK only through the relay stand-in: it learns the
  * topic from the deep link that the SDK opened, fetches the dApp's connect request, answers with
  * its own X25519 key and the same box encryption, and answers each encrypted request with a
- * result computed from it, or with a user-rejected error when told to refuse.
+ * result computed from it, or with a user-rejected error when told to refuse. It grants the
+ * methods that a namespace asks for, or all that it knows when none are named.
  */
 package com.welraren.connectsdk.stubs
 
@@ -83,8 +84,17 @@ class WalletStandIn(relayUrl: String, private val maxProtocolVersion: Int = 2) :
         }
     })
 
+    /** The identity under which the wallet is logged in to the relay. */
+    val relayId = StandInJwt.issuer(signingKey)
+
+    /** The session's topic, once a deep link has been opened. */
     @Volatile
-    private var topic: String? = null
+    var topic: String? = null
+        private set
+
+    /** Whether the dApp takes messages in split packages (protocol version 2 or more). */
+    @Volatile
+    private var dappSplits = false
 
     @Volatile
     private var dappKey: String? = null
@@ -106,6 +116,7 @@ class WalletStandIn(relayUrl: String, private val maxProtocolVersion: Int = 2) :
         check(md5(clientId).takeLast(SUFFIX_LENGTH) == link.takeLast(SUFFIX_LENGTH)) { "Deep link and request differ" }
         this.topic = topic
         dappKey = clientId
+        dappSplits = (request["protocolVersion"]?.jsonPrimitive?.int ?: 0) >= SPLIT_PROTOCOL_VERSION
         send(
             if (refuse) {
                 buildJsonObject { put("method", "connect_error"); put("payload", rejection()) }
@@ -158,10 +169,12 @@ class WalletStandIn(relayUrl: String, private val maxProtocolVersion: Int = 2) :
                 namespaces.forEach { (namespace, entries) ->
                     val address = if (namespace == "solana") solanaAddress else evmAddress
                     val chains = entries.flatMap { it.getValue("chains").jsonArray }.map { it.jsonPrimitive.content }.distinct()
+                    val asked = entries.flatMap { (it["methods"] as? JsonArray).orEmpty() }.map { it.jsonPrimitive.content }
+                    val methods = METHODS[namespace].orEmpty().filter { asked.isEmpty() || it in asked }
                     add(buildJsonObject {
                         put("namespace", namespace)
                         put("addresses", JsonArray(chains.map { JsonPrimitive("$it:$address") }))
-                        put("methods", JsonArray(METHODS[namespace].orEmpty().map(::JsonPrimitive)))
+                        put("methods", JsonArray(methods.map(::JsonPrimitive)))
                     })
                 }
             })
@@ -237,9 +250,24 @@ class WalletStandIn(relayUrl: String, private val maxProtocolVersion: Int = 2) :
             put("clientId", boxKeys.publicKey.toString())
             put("message", encrypt(payload.toString()))
         }
+        val text = envelope.toString()
+        if (!dappSplits || text.length <= MAX_MESSAGE_LENGTH) return publish(text)
+        val group = System.nanoTime().toString()
+        val parts = text.chunked(MAX_MESSAGE_LENGTH / 2)
+        parts.forEachIndexed { index, part ->
+            publish(buildJsonObject {
+                put("packageGroupId", group)
+                put("index", index)
+                put("totalCount", parts.size)
+                put("content", part)
+            }.toString())
+        }
+    }
+
+    private fun publish(text: String) {
         call("publish", buildJsonObject {
             put("topic", topic)
-            put("message", envelope.toString())
+            put("message", text)
             put("ttl", MESSAGE_TTL_MS)
         })
     }
@@ -280,6 +308,8 @@ class WalletStandIn(relayUrl: String, private val maxProtocolVersion: Int = 2) :
         const val USER_REJECTED = 300
         const val TIMEOUT_SECONDS = 10L
         const val MESSAGE_TTL_MS = 5 * 60 * 1000L
+        const val MAX_MESSAGE_LENGTH = 63000
+        const val SPLIT_PROTOCOL_VERSION = 2
         const val BASE58 = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"
 
         val METHODS = mapOf(

@@ -92,6 +92,8 @@ class SessionTest {
     @Test
     fun unreachableRelayEndsResumeInReconnectFailure() {
         harness.connect()
+        sdk.suspendConnection()
+        awaitTrue { sdk.connectionState.value == OKConnectionState.CONNECTED_SUSPENDED }
         harness.relay.stop()
 
         sdk.resumeConnection()

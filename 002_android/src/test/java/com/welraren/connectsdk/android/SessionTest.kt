@@ -55,21 +55,14 @@ class SessionTest {
     }
 
     @Test
-    fun walletDisconnectEndsTheSession() {
+    fun walletDisconnectOrRelayDisconnectPushEndsTheSession() {
         harness.connect()
-
         harness.wallet.sendDisconnect()
-
         awaitTrue { !sdk.isConnected() }
         assertEquals(OKConnectionState.DISCONNECTED, sdk.connectionState.value)
-    }
 
-    @Test
-    fun relayDisconnectPushEndsTheSession() {
         harness.connect()
-
         harness.wallet.endTopic()
-
         awaitTrue { !sdk.isConnected() }
         assertEquals(OKConnectionState.DISCONNECTED, sdk.connectionState.value)
     }
@@ -85,7 +78,7 @@ class SessionTest {
 
         sdk.suspendConnection()
         awaitTrue { sdk.connectionState.value == OKConnectionState.CONNECTED_SUSPENDED }
-        assertTrue(harness.request(EthMethod.PersonalSign("hi"), ETH).isSuccess)
+        harness.request(EthMethod.PersonalSign("hi"), ETH).getOrThrow()
         assertEquals(OKConnectionState.CONNECTED, sdk.connectionState.value)
     }
 
@@ -111,7 +104,7 @@ class SessionTest {
         controller.startWebSocketOnly()
         awaitTrue { harness.relay.connectionCount == 2 }
 
-        assertTrue(harness.request(EthMethod.PersonalSign("hi"), ETH).isSuccess)
+        harness.request(EthMethod.PersonalSign("hi"), ETH).getOrThrow()
         assertEquals(OKConnectionState.CONNECTED, sdk.connectionState.value)
     }
 
@@ -123,7 +116,7 @@ class SessionTest {
         awaitTrue { harness.relay.connectionCount == 1 }
         awaitTrue { harness.relay.connectionCount == 2 }
 
-        assertTrue(harness.request(EthMethod.PersonalSign("hi"), ETH).isSuccess)
+        harness.request(EthMethod.PersonalSign("hi"), ETH).getOrThrow()
     }
 
     @Test
@@ -136,7 +129,7 @@ class SessionTest {
         restored.restoreSessionIfExit()
 
         awaitTrue { restored.connectionState.value == OKConnectionState.CONNECTED }
-        assertTrue(harness.request(EthMethod.PersonalSign("hi"), ETH, restored).isSuccess)
+        harness.request(EthMethod.PersonalSign("hi"), ETH, restored).getOrThrow()
         (restored as ConnectWebSocketController).stopWebSocketOnly()
     }
 

@@ -24,7 +24,7 @@ class SplitMessageTest {
     fun longMessageToAVersion2WalletGoesInPackagesAndArrivesJoined() = SdkHarness(walletProtocolVersion = 2).use {
         it.connect()
 
-        assertTrue(it.request(EthMethod.PersonalSign(longMessage), ETH).isSuccess)
+        it.request(EthMethod.PersonalSign(longMessage), ETH).getOrThrow()
 
         assertTrue(it.packagesOnTopic() > 1)
         assertEquals(longMessage.length, it.signedMessageLength())
@@ -34,7 +34,7 @@ class SplitMessageTest {
     fun longMessageToAVersion1WalletGoesInOnePiece() = SdkHarness(walletProtocolVersion = 1).use {
         it.connect()
 
-        assertTrue(it.request(EthMethod.PersonalSign(longMessage), ETH).isSuccess)
+        it.request(EthMethod.PersonalSign(longMessage), ETH).getOrThrow()
 
         assertEquals(0, it.packagesOnTopic())
         assertEquals(longMessage.length, it.signedMessageLength())

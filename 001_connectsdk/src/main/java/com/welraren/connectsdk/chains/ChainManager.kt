@@ -23,23 +23,22 @@ class ChainManager internal constructor(
         private const val TAG = "ChainManager"
     }
 
+    @Volatile
     private var handlersSet = mutableSetOf<IChainHandler<out Method, out Method.Response, *, out Method.MethodName>>()
 
     /**
      * Initialize all supported chain handlers
      */
     fun initHandlers(accounts: List<Response.Accounts.Account>) {
-        // Clearing first means handlers from an earlier account list can no longer be routed to.
-        handlersSet.clear()
-
         // Accounts whose namespace has no handler come back as null and are dropped without error.
         val handlers = accounts.mapNotNull { account ->
             initHandler(account)
         }
 
-        handlers.forEach { handler ->
-            handlersSet.add(handler)
-        }
+        // The new set replaces the old one whole: handlers from an earlier account list can no
+        // longer be routed to, and a request routed meanwhile on another thread never sees it
+        // empty.
+        handlersSet = handlers.toMutableSet()
     }
 
     private fun initHandler(account: Response.Accounts.Account): IChainHandler<out Method, out Method.Response, *, out Method.MethodName>? {

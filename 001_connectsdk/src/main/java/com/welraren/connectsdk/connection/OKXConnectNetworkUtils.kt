@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -284,6 +285,7 @@ internal class OKXConnectNetworkUtils(
         startWebSocket()
     }
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     private fun loseLogin() {
         loginState.value = false
         subscribedTopics.clear()

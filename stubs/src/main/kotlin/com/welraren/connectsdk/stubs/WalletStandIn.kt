@@ -4,7 +4,8 @@
  * topic from the deep link that the SDK opened, fetches the dApp's connect request, answers with
  * its own X25519 key and the same box encryption, and answers each encrypted request with a
  * result computed from it, or with a user-rejected error when told to refuse. It grants the
- * methods that a namespace asks for, or all that it knows when none are named.
+ * methods that a namespace asks for, or all that it knows when none are named. Split packages are
+ * joined, and to a dApp of protocol version 2 or more a long answer goes in split packages.
  */
 package com.welraren.connectsdk.stubs
 

@@ -40,7 +40,7 @@ class ConnectResponseSuspendLambda(
                 keyPair.prvKey,
                 firstConnectMessage.clientId
             )
-            Log.i("OKXConnectManager", "Connection requestPlainText: $requestPlainText")
+            Log.i("OKXConnectManager", "Connection response decrypted")
 
             val json = manager.json
             val connectResponse =

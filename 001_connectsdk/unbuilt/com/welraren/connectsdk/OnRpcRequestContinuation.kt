@@ -26,8 +26,8 @@ internal class OnRpcRequestContinuation(
         if (outcome === COROUTINE_SUSPENDED) {
             return outcome
         }
-        // The raw return value already encodes success or failure; wrap it back into a Result
-        return Result.success(outcome)
+        // Any other value is the finished result, which the base machinery wraps in a Result
+        return outcome
     }
 
 }

@@ -22,9 +22,9 @@ internal class SendRequestContinuation(
 ) {
 
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        // The millisecond timestamp is both the pendingRequests key and the DAppRequest id, so the
-        // wallet's reply can be matched back to this entry.
-        val requestTag = System.currentTimeMillis().toString()
+        // The id counts up from the start time and is both the pendingRequests key and the
+        // DAppRequest id, so the wallet's reply can be matched back to this entry.
+        val requestTag = connectManager.nextRequestId.incrementAndGet().toString()
         // Store current request callback
         connectManager.pendingRequests[requestTag] =
             CachedRequestInfo(request.chainId, callback, deferred)

@@ -29,6 +29,7 @@ import com.welraren.connectsdk.utils.TopicGenerator
 import com.welraren.connectsdk.utils.isNotNullOrEmptyOrBlank
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,6 +97,7 @@ class OKXConnectManager private constructor(
      * local response and on failure.
      */
     internal val pendingRequests = ConcurrentHashMap<String, CachedRequestInfo>()
+    internal val nextRequestId = AtomicLong(System.currentTimeMillis())
     /**
      * Set while a disconnect is running, so that connect and later disconnects wait for it to
      * finish.
@@ -203,7 +205,7 @@ class OKXConnectManager private constructor(
 
                     val requestPlainText =
                         cryptoBox.decrypt(message, dAppSession.keyPair.prvKey, dAppSession.clientId)
-                    Log.i(TAG, "Decrypt message: $requestPlainText")
+                    Log.i(TAG, "Decrypted a message on ${data.topic}")
                     // Deserialize Json to data class
                     val request =
                         json.decodeFromString(WalletResponse.serializer(), requestPlainText)
@@ -213,7 +215,7 @@ class OKXConnectManager private constructor(
                         Log.i(TAG, "Disconnect event received")
                         removeSession(it.topic)
                     } else {
-                        Log.d(TAG, "Recieved message: $request")
+                        Log.d(TAG, "Recieved message: ${request.method}")
                         requestResultFlow.emit(request)
                     }
                 } catch (e: Exception) {
@@ -444,7 +446,7 @@ class OKXConnectManager private constructor(
                         firstConnectMessage.clientId
                     )
 
-                    Log.i(TAG, "Connection requestPlainText: $requestPlainText")
+                    Log.i(TAG, "Connection response decrypted")
                     val baseResponse =
                         json.decodeFromString(WalletEvent.serializer(), requestPlainText)
                     when (baseResponse.method) {
@@ -583,8 +585,8 @@ class OKXConnectManager private constructor(
             return account
         }
 
-        // Only addresses and extra keys are rewritten. chainIds stay as ids. If two names map to
-        // the same id, the reverse map keeps the last one.
+        // Only addresses and extra keys are rewritten; chainIds, read from the addresses, follow
+        // them. If two names map to the same id, the reverse map keeps the last one.
         return account.copy(
             addresses = account.addresses.map { address ->
                 replaceChainId(address, chainId2NameMap)
@@ -665,6 +667,7 @@ class OKXConnectManager private constructor(
 
         } catch (e: Exception) {
             Log.e(TAG, "Error during disconnect", e)
+            networkUtils.stopWebSocket()
             disconnectJob.complete(Unit)
         } finally {
             // Ensure session information is cleared in any case
@@ -805,9 +808,9 @@ class OKXConnectManager private constructor(
 
         val responseDeferred = CompletableDeferred<Unit>()
         return scope.launch {
-            // A millisecond timestamp. A second request in the same millisecond replaces the first
-            // entry in pendingRequests.
-            val requestId = System.currentTimeMillis().toString()
+            // Counts up from the start time, so two requests in the same millisecond still get
+            // their own entries in pendingRequests.
+            val requestId = nextRequestId.incrementAndGet().toString()
             pendingRequests[requestId] =
                 CachedRequestInfo(
                     chainId = requestParams.chainId,

@@ -36,9 +36,9 @@ internal class WebSocketResponseCollector(
                 }
             } catch (e: Exception) {
                 Log.e("OKXConnectManager", "Error processing response", e)
-                // Failures from either processMethodResponse or the callback arrive here, and the
-                // callback then receives them as a failure result.
-                connectManager.pendingRequests[data.requestId]?.let {
+                // A failure from processMethodResponse reaches the callback as a failure result. A
+                // callback that already ran, and threw, is not called a second time.
+                connectManager.pendingRequests[data.requestId]?.takeIf { !it.responseDeferred.isCompleted }?.let {
                     try {
                         it.callback(Result.failure(e))
                     } finally {

@@ -178,9 +178,9 @@ class EvmChainHandler(
     }
 
     private fun onRequestAccounts(data: String): Result<EthMethodResponse> = runCatching {
-        // Picks the first account whose string starts with data, e.g. "eip155:1" matches
-        // "eip155:1:0xabc".
-        val caipAccount = supportedCaipAccounts.find { it.startsWith(data) }
+        // Picks the first account of chain data, e.g. "eip155:1" matches "eip155:1:0xabc" and not
+        // "eip155:137:0xabc".
+        val caipAccount = supportedCaipAccounts.find { it.startsWith("$data:") }
             ?: throw OKXConnectError.ChainNotSupportError("$data is not supported")
         val address = getAddressFromCaipAccount(caipAccount)
             ?: throw OKXConnectError.ChainAddressNotExitError("Address does not exist for $data")

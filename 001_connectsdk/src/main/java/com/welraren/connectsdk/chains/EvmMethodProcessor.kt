@@ -1,5 +1,6 @@
 package com.welraren.connectsdk.chains
 
+import com.welraren.connectsdk.chains.EvmChainHandler.Companion.NAMESPACE_EVM
 import kotlinx.serialization.encodeToString
 
 class EvmMethodProcessor(
@@ -38,9 +39,9 @@ class EvmMethodProcessor(
                 }
                 is EthMethod.WalletSwitchEthereumChain -> {
                     handler.validateRequest(chainId, method)
-                    // Only this processor's chainId is checked against supportedCaipChainIds.
-                    // method.chainId is passed as the result value.
-                    if (handler.supportedCaipChainIds.contains(chainId)) {
+                    // A chain the handler already knows is answered locally, with method.chainId
+                    // as the result value. Any other chain is forwarded to the wallet.
+                    if (handler.supportedCaipChainIds.contains("$NAMESPACE_EVM:${method.chainId.removePrefix("0x").toInt(16)}")) {
                         ProcessMethodResult.LocalResponse(
                             handler.processMethodResponse(
                                 method.methodName,

@@ -56,9 +56,11 @@ class EventTrackManager(internal val json: Json, private val ioScope: CoroutineS
     fun trackEvent(event: TrackEvent) {
         // Building a new list and reassigning it goes through the setter, which persists the queue
         // before the send starts. Mutating the list in place would skip storage.
-        val curUntrackedEvents = untrackedEvents.toMutableList()
-        curUntrackedEvents.add(event)
-        untrackedEvents = curUntrackedEvents
+        synchronized(this) {
+            val curUntrackedEvents = untrackedEvents.toMutableList()
+            curUntrackedEvents.add(event)
+            untrackedEvents = curUntrackedEvents
+        }
 
         ioScope.launch {
             try {
@@ -71,7 +73,7 @@ class EventTrackManager(internal val json: Json, private val ioScope: CoroutineS
                 if (response.isSuccessful) {
                     // This drops every entry equal to event, so one success clears identical
                     // duplicates. A failed send leaves the event in the persisted list.
-                    untrackedEvents = untrackedEvents.filter { it != event }
+                    synchronized(this@EventTrackManager) { untrackedEvents = untrackedEvents.filter { it != event } }
                 } else { // bad response
                     val errString = "Failed to send event: ${response.code}"
                     println(errString)

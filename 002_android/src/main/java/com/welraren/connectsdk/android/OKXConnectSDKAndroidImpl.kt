@@ -23,6 +23,9 @@ internal object OKXConnectSDKAndroidImpl {
      */
     private var firstForeground = true
 
+    /** The observer of the newest instance; only that instance follows the app's lifecycle. */
+    private var lifecycleObserver: AppLifecycleObserver? = null
+
     /**
      * Creates an SDK instance for the provided [context] and [dappInfo].
      *
@@ -66,7 +69,9 @@ internal object OKXConnectSDKAndroidImpl {
                 isApplicationAuthorized
             )
             // addObserver delivers onStart at once if the process is already started. That first
-            // event is skipped rather than restarting the socket.
+            // event is skipped rather than restarting the socket. The observer of an earlier
+            // instance is removed, so that instance is no longer kept and restarted.
+            lifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
             ProcessLifecycleOwner.get().lifecycle.addObserver(
                 AppLifecycleObserver(
                     onAppEnterForeground = {
@@ -80,7 +85,7 @@ internal object OKXConnectSDKAndroidImpl {
                     onAppEnterBackground = {
                         (okxConnectSDK as? ConnectWebSocketController)?.stopWebSocketOnly()
                     }
-                )
+                ).also { lifecycleObserver = it }
             )
             // Callbacks run on the calling thread, before the instance is returned.
             if (!isApplicationAuthorized) {

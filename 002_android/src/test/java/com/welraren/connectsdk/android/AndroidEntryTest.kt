@@ -54,6 +54,7 @@ class AndroidEntryTest {
         awaitTrue { harness.relay.connectionCount == 1 }
         // What the startup provider that lifecycle-process merges into an app's manifest does.
         ProcessLifecycleOwner.init(harness.app)
+        val replaced = OKXConnectSDKAndroid.create(harness.app, DAppInfo(name = "Test dApp"), {}, {})
         val sdk = OKXConnectSDKAndroid.create(harness.app, DAppInfo(name = "Test dApp"), {}, {})
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
@@ -64,8 +65,10 @@ class AndroidEntryTest {
         shadowOf(Looper.getMainLooper()).idleFor(ProcessLifecycleOwner.TIMEOUT_MS * 2, TimeUnit.MILLISECONDS)
         activity.restart().resume()
         awaitTrue { harness.relay.connectionCount == 2 }
+        Thread.sleep(500)
+        assertEquals("only the newest instance follows the app", 2, harness.relay.connectionCount)
         activity.pause().stop()
         awaitTrue { harness.relay.connectionCount == 1 }
-        (sdk as ConnectWebSocketController).stopWebSocketOnly()
+        listOf(replaced, sdk).forEach { (it as ConnectWebSocketController).stopWebSocketOnly() }
     }
 }

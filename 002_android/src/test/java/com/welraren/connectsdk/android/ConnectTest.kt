@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
@@ -43,6 +44,7 @@ class ConnectTest {
         assertEquals("Stand-in Wallet", session.walletInfo.walletName)
         val signed = connected.responses!!.single() as Response.Accounts.ConnectRequestMethodResponse.Success
         assertTrue(signed.result.startsWith("0x"))
+        assertTrue(ShadowLog.getLogs().none { signed.result in it.msg })
         assertEquals(OKConnectionState.CONNECTED, harness.sdk.connectionState.value)
         assertTrue(harness.sdk.isConnected())
         awaitTrue { states.contains(OKConnectionState.CONNECTED) }

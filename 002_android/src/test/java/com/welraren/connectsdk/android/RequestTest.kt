@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class RequestTest {
@@ -49,7 +50,9 @@ class RequestTest {
     fun walletMethodsAreForwardedAndAnsweredTyped() {
         harness.connect()
 
-        assertTrue(answer<EthMethodResponse.PersonalSign>(EthMethod.PersonalSign("hello"), ETH).signature.startsWith("0x"))
+        val signature = answer<EthMethodResponse.PersonalSign>(EthMethod.PersonalSign("hello"), ETH).signature
+        assertTrue(signature.startsWith("0x"))
+        assertTrue(ShadowLog.getLogs().none { signature in it.msg })
         assertTrue(answer<EthMethodResponse.SignTypedDataV4>(EthMethod.SignTypedDataV4("{}"), ETH).signature.startsWith("0x"))
         val tx = EthMethod.SendTransaction(from = harness.wallet.evmAddress, to = "0x0000000000000000000000000000000000000001", value = "0x1")
         assertEquals(66, answer<EthMethodResponse.SendTransaction>(tx, ETH).txHash.length)
@@ -74,6 +77,17 @@ class RequestTest {
             ),
             harness.wallet.requests.map { it.getValue("method").jsonPrimitive.content },
         )
+    }
+
+    @Test
+    fun requestsMadeTogetherAreEachAnswered() {
+        harness.connect()
+        val results = arrayOfNulls<Result<Method.Response>>(3)
+
+        repeat(3) { i -> harness.sdk.request(RequestParamsMethod(EthMethod.PersonalSign("message $i"), ETH)) { results[i] = it } }
+
+        awaitTrue { results.all { it != null } }
+        assertEquals(3, results.map { (it!!.getOrThrow() as EthMethodResponse.PersonalSign).signature }.toSet().size)
     }
 
     @Test

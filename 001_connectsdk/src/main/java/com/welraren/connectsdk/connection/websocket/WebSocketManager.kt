@@ -44,6 +44,7 @@ class WebSocketManager(
         .protocols(listOf(Protocol.HTTP_2, Protocol.HTTP_1_1))
         .build()
 
+    @Volatile
     private var webSocket: WebSocket? = null
     /**
      * Blocks a second connect() while an attempt or reconnect delay is pending; cleared on open,
@@ -57,6 +58,7 @@ class WebSocketManager(
     private var triedCount = 0
     private var job: Job? = null
 
+    @Volatile
     var started = false
 
     @Synchronized
@@ -148,8 +150,10 @@ class WebSocketManager(
 
     private fun createWebSocketListener(): WebSocketListener {
         return object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
+            override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@WebSocketManager) {
                 Log.i(TAG, "WebSocket connected")
+                // A socket that stop() or reset() already let go reports nothing.
+                if (webSocket !== this@WebSocketManager.webSocket) return@synchronized
                 isConnecting = false
                 triedCount = 0
                 
@@ -181,13 +185,20 @@ class WebSocketManager(
                 webSocket.close(1000, null)
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@WebSocketManager) {
                 Log.i(TAG, "WebSocket closed: $code - $reason")
+                // A socket that stop() or reset() already let go reports nothing more. The current
+                // one, closed by the server, leaves the manager stopped, so start() opens anew.
+                if (webSocket !== this@WebSocketManager.webSocket) return@synchronized
+                this@WebSocketManager.webSocket = null
+                started = false
                 stateCallback(OKWsConnectionState.CLOSED)
             }
 
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = synchronized(this@WebSocketManager) {
                 Log.e(TAG, "WebSocket failure: ${response?.message}", t)
+                // The failure of a socket that was already replaced or let go is not counted.
+                if (webSocket !== this@WebSocketManager.webSocket) return@synchronized
                 handleFailure(t)
             }
         }
@@ -227,9 +238,11 @@ class WebSocketManager(
         job?.cancel()
         job = CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             delay(config.reconnectDelayMillis)
-            // stop() may run during the delay, so started is checked again.
-            if (started) {
-                connectToNextUrl()
+            // stop() may run during the delay, so started is checked again, under the same lock.
+            synchronized(this@WebSocketManager) {
+                if (started) {
+                    connectToNextUrl()
+                }
             }
         }
     }

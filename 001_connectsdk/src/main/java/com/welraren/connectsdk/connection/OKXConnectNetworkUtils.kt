@@ -281,7 +281,6 @@ internal class OKXConnectNetworkUtils(
     private suspend fun reopen() {
         delay(REOPEN_DELAY_MS)
         if (!wanted) return
-        synchronized(webSocketManager) { webSocketManager.stop() }
         startWebSocket()
     }
 

@@ -90,7 +90,7 @@ class EvmChainHandler(
                     validateRequest(caipChainId, method)
                     // A chain this handler already knows is answered locally with the requested
                     // hex id. Any other chain is forwarded to the wallet.
-                    if (supportedCaipChainIds.contains("$NAMESPACE_EVM:${method.chainId.removePrefix("0x").toInt(16)}")) {
+                    if (supportedCaipChainIds.contains(caipChainIdFromHex(method.chainId))) {
                         ProcessMethodResult.LocalResponse(
                             processMethodResponse(
                                 method.methodName,
@@ -158,10 +158,9 @@ class EvmChainHandler(
     private fun onWalletSwitchEthereumChain(data: String): Result<EthMethodResponse> =
         runCatching {
             val chainIdInHex = data
-            // Converts the wallet's hex chain id to a CAIP id, e.g. "0x89" becomes "eip155:137".
             // Non-hex input or a value above Int.MAX_VALUE throws inside runCatching and comes
             // back as a failure.
-            val caipChainId = "$NAMESPACE_EVM:${chainIdInHex.removePrefix("0x").toInt(16)}"
+            val caipChainId = caipChainIdFromHex(chainIdInHex)
             EthMethodResponse.WalletSwitchEthereumChain(Unit).also {
                 if (!isValidCaipIdFormat(caipChainId)) {
                     throw OKXConnectError.ChainIdFormatError("$caipChainId is not in the expected format $NAMESPACE_EVM:<chainId>")
@@ -269,5 +268,9 @@ class EvmChainHandler(
 
     companion object {
         const val NAMESPACE_EVM = "eip155"
+
+        /** Converts a hex chain id to a CAIP id, e.g. "0x89" becomes "eip155:137". */
+        fun caipChainIdFromHex(chainIdInHex: String): String =
+            "$NAMESPACE_EVM:${chainIdInHex.removePrefix("0x").toInt(16)}"
     }
 }

@@ -1,6 +1,5 @@
 package com.welraren.connectsdk.chains
 
-import com.welraren.connectsdk.chains.EvmChainHandler.Companion.NAMESPACE_EVM
 import kotlinx.serialization.encodeToString
 
 class EvmMethodProcessor(
@@ -41,7 +40,7 @@ class EvmMethodProcessor(
                     handler.validateRequest(chainId, method)
                     // A chain the handler already knows is answered locally, with method.chainId
                     // as the result value. Any other chain is forwarded to the wallet.
-                    if (handler.supportedCaipChainIds.contains("$NAMESPACE_EVM:${method.chainId.removePrefix("0x").toInt(16)}")) {
+                    if (handler.supportedCaipChainIds.contains(EvmChainHandler.caipChainIdFromHex(method.chainId))) {
                         ProcessMethodResult.LocalResponse(
                             handler.processMethodResponse(
                                 method.methodName,

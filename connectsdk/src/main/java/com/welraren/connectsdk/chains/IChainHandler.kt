@@ -2,6 +2,8 @@ package com.welraren.connectsdk.chains
 
 import com.welraren.connectsdk.OKXConnectError
 import com.welraren.connectsdk.models.wallet.Response
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
 
 interface IChainHandler<
     RequestMethod : Method,
@@ -84,4 +86,13 @@ interface IChainHandler<
     suspend fun processMethodResponse(methodName: RequestMethodName, data: String, caipChainId: String): Result<Method.Response>
 
     fun setDefaultChain(chainId: String, rpcUrl: String?)
+}
+
+/**
+ * Keeps only the parameters by dropping methodName. The cast assumes the method encodes as an
+ * object.
+ */
+internal fun encodeMethodToJsonObject(json: Json, method: Method): JsonObject {
+    return (json.encodeToJsonElement(Method.serializer(), method) as JsonObject).filterKeys { it != "methodName" }
+        .let(::JsonObject)
 }

@@ -2,8 +2,11 @@ package com.welraren.connectsdk.crypt
 
 import com.welraren.connectsdk.utils.KtSerializerHelper
 
-private const val KEY_OKXC_JWT = "KEY_OKX_CONNECT_SDK_JWT"
-private const val KEY_OKXC_JWT_KEYPAIR = "KEY_OKX_CONNECT_SDK_JWT_KEYPAIR"
+/**
+ * These are storage keys, and renaming them orphans values already saved.
+ */
+internal const val KEY_OKX_CONNECT_SDK_JWT = "KEY_OKX_CONNECT_SDK_JWT"
+internal const val KEY_OKX_CONNECT_SDK_JWT_KEYPAIR = "KEY_OKX_CONNECT_SDK_JWT_KEYPAIR"
 
 internal class CryptoProvider(private val secureStorage: SecureStorage) {
 
@@ -11,10 +14,10 @@ internal class CryptoProvider(private val secureStorage: SecureStorage) {
      * Read once from storage at construction; the setter writes through so the field and storage
      * stay in step.
      */
-    var webSocketJwt: String? = secureStorage.getString(KEY_OKXC_JWT, null)
+    var webSocketJwt: String? = secureStorage.getString(KEY_OKX_CONNECT_SDK_JWT, null)
         private set(value) {
             field = value
-            secureStorage.putString(KEY_OKXC_JWT, value)
+            secureStorage.putString(KEY_OKX_CONNECT_SDK_JWT, value)
         }
 
     /**
@@ -23,7 +26,7 @@ internal class CryptoProvider(private val secureStorage: SecureStorage) {
     var webSocketJwtKeypair: Ed25519KeyPair? = try {
         KtSerializerHelper.decodeFromString(
             Ed25519KeyPair.serializer(),
-            secureStorage.getString(KEY_OKXC_JWT_KEYPAIR, "") ?: ""
+            secureStorage.getString(KEY_OKX_CONNECT_SDK_JWT_KEYPAIR, "") ?: ""
         )
     } catch (e: Exception) {
         null
@@ -34,7 +37,7 @@ internal class CryptoProvider(private val secureStorage: SecureStorage) {
             val encoded = value?.let {
                 KtSerializerHelper.encodeToString(Ed25519KeyPair.serializer(), it)
             }
-            secureStorage.putString(KEY_OKXC_JWT_KEYPAIR, encoded)
+            secureStorage.putString(KEY_OKX_CONNECT_SDK_JWT_KEYPAIR, encoded)
         }
 
     fun updateWebSocketJwtKeyPair(keyPair: Ed25519KeyPair?) {

@@ -30,6 +30,16 @@ private const val BACKUP_TRACK_URL_PROPERTY = "connectsdk.track.backupUrl"
 
 private fun trackUrl(property: String, default: String): String = System.getProperty(property) ?: default
 
+/**
+ * Storage key for the JSON list of events not yet delivered.
+ */
+internal const val EVENT_TRACK_STORAGE_KEY = "EVENT_TRACK_STORAGE_KEY"
+
+// URLs for Track Event
+internal const val TRACK_URL = "https://www.primary-track.example/dappstat/wallet-connect"
+
+internal const val RESERVE_TRACK_URL = "https://www.backup-track.example/dappstat/wallet-connect"
+
 class EventTrackManager(internal val json: Json, private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()), private val secureStorage: SecureStorage) {
 
     internal val networkClient = OkHttpClient.Builder()

@@ -5,13 +5,13 @@ import com.welraren.connectsdk.connection.SubscribeState
 import kotlinx.coroutines.flow.FlowCollector
 
 class HandleReconnectionFilterCollector(
-    private val unsafeFlow: FlowCollector<SubscribeState>,
+    private val downstream: FlowCollector<SubscribeState>,
     private val topic: String
 ): FlowCollector<SubscribeState> {
     override suspend fun emit(value: SubscribeState) {
         // Only an exact topic match is forwarded, and states for any other topic are dropped.
         if (value.topic == topic) {
-            unsafeFlow.emit(value)
+            downstream.emit(value)
         }
     }
 }

@@ -5,13 +5,13 @@ import com.welraren.connectsdk.connection.Data
 import kotlinx.coroutines.flow.FlowCollector
 
 class ListenForConnectResponseFilterCollector(
-    private val unsafeFlow: FlowCollector<Data>,
+    private val downstream: FlowCollector<Data>,
     private val topic: String
 ): FlowCollector<Data> {
     override suspend fun emit(value: Data) {
         // Only data for this exact topic passes, and everything else is discarded.
         if (value.topic == topic) {
-            unsafeFlow.emit(value)
+            downstream.emit(value)
         }
     }
 }

@@ -277,12 +277,12 @@ class OKXConnectManager private constructor(
                 val topic = TopicGenerator.generateTopic()
                 val sessionKeypair = cryptoBox.generateSessionKeyPair()
                 // force = true subscribes even if the relay considers the topic known.
-                val sdkConfig = networkUtils.subscribe(topic, force = true)
-                sdkConfig.onFailure { error ->
+                val subscribeResult = networkUtils.subscribe(topic, force = true)
+                subscribeResult.onFailure { error ->
                     handleSubscribeError(error, topic, onError)
                 }
                 // handleSubscribeError has already reported the failure and set the state.
-                if (!sdkConfig.isSuccess) return@launch
+                if (!subscribeResult.isSuccess) return@launch
                 // Convert chainName to chainId
                 val updatedConnectParams = replaceNamespaceFromName2Id(connectParams)
                 handleSendSessionInfo(topic, sessionKeypair, updatedConnectParams)

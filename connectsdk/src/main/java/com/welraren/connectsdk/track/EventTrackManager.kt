@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 private const val EVENT_TRACK_URL = "https://www.tracker.example/dappstat/wallet-connect"
 
-private const val EVENT_TRACK_URL_2 = "https://www.tracker-backup.example/dappstat/wallet-connect"
+private const val EVENT_TRACK_BACKUP_URL = "https://www.tracker-backup.example/dappstat/wallet-connect"
 
 private const val TIMEOUT_IN_SECONDS = 5L
 
@@ -43,7 +43,7 @@ internal const val RESERVE_TRACK_URL = "https://www.backup-track.example/dappsta
 class EventTrackManager(internal val json: Json, private val ioScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()), private val secureStorage: SecureStorage) {
 
     internal val networkClient = OkHttpClient.Builder()
-        .addInterceptor(UrlSwitchInterceptor(trackUrl(TRACK_URL_PROPERTY, EVENT_TRACK_URL), trackUrl(BACKUP_TRACK_URL_PROPERTY, EVENT_TRACK_URL_2)))
+        .addInterceptor(UrlSwitchInterceptor(trackUrl(TRACK_URL_PROPERTY, EVENT_TRACK_URL), trackUrl(BACKUP_TRACK_URL_PROPERTY, EVENT_TRACK_BACKUP_URL)))
         .connectTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
         .readTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)
         .writeTimeout(TIMEOUT_IN_SECONDS, TimeUnit.SECONDS)

@@ -819,8 +819,7 @@ class OKXConnectManager private constructor(
                 )
 
             try {
-                val jobStatus = coroutineContext[Job]
-                Log.d(TAG, "Request job active: ${jobStatus?.isActive}")
+                Log.d(TAG, "Request job active: ${coroutineContext[Job]?.isActive}")
                 // Thrown before any work, so the callback receives a failure.
                 val dAppSession = sessionManager.curSessionInfo ?: throw Exception("No active session")
                 val topic = dAppSession.topic

@@ -2,7 +2,6 @@ package com.welraren.connectsdk.android
 
 import java.security.KeyStore
 
-@Suppress("LocalVariableName")
 object SafeAndroidKeyStore {
     const val KEYSTORE_PROVIDER: String = "AndroidKeyStore"
 

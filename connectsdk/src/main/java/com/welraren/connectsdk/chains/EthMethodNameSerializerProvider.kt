@@ -21,7 +21,7 @@ object EthMethodNameSerializerProvider {
      * encoded name unless the string changes too. The final emptyArray() means no class
      * annotations.
      */
-    val instance: Function0<KSerializer<EthMethodName>> = { 
+    val instance: () -> KSerializer<EthMethodName> = { 
         val childSerializers = arrayOf<KSerializer<out EthMethodName>>(
             ObjectSerializer(
                 "com.welraren.connectsdk.chains.EthMethodName.ChainId",

@@ -157,10 +157,9 @@ class EvmChainHandler(
 
     private fun onWalletSwitchEthereumChain(data: String): Result<EthMethodResponse> =
         runCatching {
-            val chainIdInHex = data
             // Non-hex input or a value above Int.MAX_VALUE throws inside runCatching and comes
             // back as a failure.
-            val caipChainId = caipChainIdFromHex(chainIdInHex)
+            val caipChainId = caipChainIdFromHex(data)
             EthMethodResponse.WalletSwitchEthereumChain(Unit).also {
                 if (!isValidCaipIdFormat(caipChainId)) {
                     throw OKXConnectError.ChainIdFormatError("$caipChainId is not in the expected format $NAMESPACE_EVM:<chainId>")

@@ -12,7 +12,7 @@ object PersonalSignSerializerProvider {
      * This serial name must match the PersonalSign entry in EthMethodNameSerializerProvider, or
      * the two encodings of the same object differ.
      */
-    val instance: Function0<KSerializer<EthMethodName.PersonalSign>> = {
+    val instance: () -> KSerializer<EthMethodName.PersonalSign> = {
         ObjectSerializer(
         "com.welraren.connectsdk.chains.EthMethodName.PersonalSign",
         EthMethodName.PersonalSign,

@@ -39,7 +39,6 @@ public object RpcRequestSerializer : GeneratedSerializer<RpcRequest> {
         )
 
     override fun deserialize(decoder: Decoder): RpcRequest {
-        val descriptor = descriptor
         val composite = decoder.beginStructure(descriptor)
 
         var seen = 0
@@ -101,7 +100,6 @@ public object RpcRequestSerializer : GeneratedSerializer<RpcRequest> {
     }
 
     override fun serialize(encoder: Encoder, value: RpcRequest) {
-        val descriptor = descriptor
         val composite = encoder.beginStructure(descriptor)
 
         // jsonrpc is left out when it equals the default "2.0", unless the format asks for

@@ -12,7 +12,7 @@ object WalletAddEthereumChainSerializerProvider {
      * Its serial name must match the
      * entry in the sealed-class provider.
      */
-    val instance: Function0<KSerializer<EthMethodName.WalletAddEthereumChain>> = {
+    val instance: () -> KSerializer<EthMethodName.WalletAddEthereumChain> = {
         ObjectSerializer(
             "com.welraren.connectsdk.chains.EthMethodName.WalletAddEthereumChain",
             EthMethodName.WalletAddEthereumChain,

@@ -75,8 +75,7 @@ class CryptoBox {
             System.arraycopy(encrypted, 0, combined, nonce.size, encrypted.size)
 
             val hexString = combined.toHexString()
-            val b64Text = Base64.encodeToString(hexString.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
-            return b64Text
+            return Base64.encodeToString(hexString.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
         } catch (e: Exception) {
             Log.e(TAG, "Encryption failed", e)
             // Wrapped in RuntimeException, whereas decrypt rethrows the original exception.

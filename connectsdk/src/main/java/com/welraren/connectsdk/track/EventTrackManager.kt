@@ -85,8 +85,7 @@ class EventTrackManager(internal val json: Json, private val ioScope: CoroutineS
                     // duplicates. A failed send leaves the event in the persisted list.
                     synchronized(this@EventTrackManager) { untrackedEvents = untrackedEvents.filter { it != event } }
                 } else { // bad response
-                    val errString = "Failed to send event: ${response.code}"
-                    println(errString)
+                    println("Failed to send event: ${response.code}")
                 }
                 // Closing releases the connection so it can be reused.
                 response.close()

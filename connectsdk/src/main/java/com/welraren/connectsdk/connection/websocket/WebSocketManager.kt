@@ -264,9 +264,9 @@ class WebSocketManager(
     /**
      * Never throws; not started, no live socket or a refused send all come back as failures.
      */
-    fun send(message: String): kotlin.Result<Unit> {
+    fun send(message: String): Result<Unit> {
         if (!started) {
-            return kotlin.Result.failure(
+            return Result.failure(
                 OKXConnectError.WebsocketNotStartedError("WebSocket is not started")
             )
         }
@@ -277,20 +277,20 @@ class WebSocketManager(
             if (ws != null) {
                 val success = ws.send(message)
                 if (success) {
-                    kotlin.Result.success(Unit)
+                    Result.success(Unit)
                 } else {
-                    kotlin.Result.failure(
+                    Result.failure(
                         OKXConnectError.WebsocketSendFailedError("Failed to send message")
                     )
                 }
             } else {
-                kotlin.Result.failure(
+                Result.failure(
                     OKXConnectError.WebsocketNotStartedError("WebSocket is not connected")
                 )
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error sending message", e)
-            kotlin.Result.failure(
+            Result.failure(
                 OKXConnectError.WebsocketSendFailedError(e.message ?: "Failed to send message")
             )
         }

@@ -51,7 +51,7 @@ sealed interface Response {
             internal val rpcMap: Map<String, String>? = null,
         ) {
             // Chain ids keep the first two ":"-separated parts of each address
-            val chainIds: List<String> = addresses.map { it.split(":").take(2).joinToString(":") }.toList()
+            val chainIds: List<String> = addresses.map { it.split(":").take(2).joinToString(":") }
         }
 
         /**
